@@ -97,7 +97,7 @@ class PrireBexService : VpnService(), CommandServerHandler, PlatformInterface {
             RemoteLogger.i(TAG, "Initializing libbox...")
             LibboxWrapper.initialize()
             LibboxWrapper.setup(applicationContext)
-            RemoteLogger.i(TAG, "Libbox.initialize() completed, isLoaded=${LibboxWrapper.isLoaded()}")
+            RemoteLogger.i(TAG, "Libbox.initialize() completed, isLoaded=${LibboxWrapper.isLoaded}")
             RemoteLogger.i(TAG, "Libbox setup completed")
         } catch (e: Exception) {
             RemoteLogger.e(TAG, "Failed to initialize libbox: ${e.message}", e)
@@ -158,10 +158,10 @@ class PrireBexService : VpnService(), CommandServerHandler, PlatformInterface {
         serviceScope.launch {
             try {
                 RemoteLogger.i(TAG, "Starting VPN with libbox...")
-                RemoteLogger.d(TAG, "Libbox loaded: ${LibboxWrapper.isLoaded()}, error: ${LibboxWrapper.getLoadError()}")
+                RemoteLogger.d(TAG, "Libbox loaded: ${LibboxWrapper.isLoaded}, error: ${LibboxWrapper.loadError}")
 
-                if (!LibboxWrapper.isLoaded()) {
-                    val error = "libbox not loaded: ${LibboxWrapper.getLoadError()}"
+                if (!LibboxWrapper.isLoaded) {
+                    val error = "libbox not loaded: ${LibboxWrapper.loadError}"
                     RemoteLogger.e(TAG, error)
                     // This message is also the exception text, so the generic catch below stores
                     // the same value in lastError again.
@@ -177,7 +177,7 @@ class PrireBexService : VpnService(), CommandServerHandler, PlatformInterface {
                 // interface monitoring) are answered by this instance.
                 val success = LibboxWrapper.start(configJson, service, service)
                 if (!success) {
-                    lastError = LibboxWrapper.getLoadError() ?: "Libbox.start() returned false"
+                    lastError = LibboxWrapper.loadError ?: "Libbox.start() returned false"
                     RemoteLogger.e(TAG, lastError!!)
                     throw Exception(lastError)
                 }

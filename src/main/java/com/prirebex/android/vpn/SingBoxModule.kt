@@ -42,7 +42,7 @@ class SingBoxModule(private val reactContext: ReactApplicationContext) :
         try {
             LibboxWrapper.initialize()
             LibboxWrapper.setup(reactContext.applicationContext)
-            RemoteLogger.i(TAG, "Libbox initialized early: loaded=${LibboxWrapper.isLoaded()}, version=${LibboxWrapper.getVersion()}")
+            RemoteLogger.i(TAG, "Libbox initialized early: loaded=${LibboxWrapper.isLoaded}, version=${LibboxWrapper.getVersion()}")
         } catch (e: Exception) {
             RemoteLogger.e(TAG, "Early Libbox init error: ${e.message}", e)
         }
@@ -131,8 +131,8 @@ class SingBoxModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getLibboxInfo(promise: Promise) {
         val info = Arguments.createMap().apply {
-            putBoolean("loaded", LibboxWrapper.isLoaded())
-            putString("loadError", LibboxWrapper.getLoadError())
+            putBoolean("loaded", LibboxWrapper.isLoaded)
+            putString("loadError", LibboxWrapper.loadError)
             putString("version", LibboxWrapper.getVersion())
         }
         promise.resolve(info)

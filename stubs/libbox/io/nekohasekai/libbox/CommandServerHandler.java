@@ -1,0 +1,12 @@
+// Stand-in for sing-box's gomobile library libbox (no registry serves it): only what this app calls.
+package io.nekohasekai.libbox;
+
+public interface CommandServerHandler {
+    SystemProxyStatus getSystemProxyStatus();
+
+    void serviceReload();
+
+    void serviceStop();
+
+    void setSystemProxyEnabled(boolean enabled);
+}

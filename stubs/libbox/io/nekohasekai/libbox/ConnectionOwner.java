@@ -1,0 +1,7 @@
+// Stand-in for sing-box's gomobile library libbox (no registry serves it): only what this app calls.
+package io.nekohasekai.libbox;
+
+public final class ConnectionOwner {
+    public int userId;
+    public String androidPackageName;
+}

@@ -1,0 +1,6 @@
+// Stand-in for sing-box's gomobile library libbox (no registry serves it): only what this app calls.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}

@@ -1,0 +1,8 @@
+// Stand-in for sing-box's gomobile library libbox (no registry serves it): only what this app calls.
+package io.nekohasekai.libbox;
+
+public final class SetupOptions {
+    public String basePath;
+    public String workingPath;
+    public String tempPath;
+}
