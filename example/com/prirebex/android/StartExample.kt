@@ -3,6 +3,7 @@ package com.prirebex.android
 import android.app.Activity
 import com.prirebex.android.stubs.RecordingPromise
 import com.prirebex.android.stubs.ShadowTunBuilder
+import com.prirebex.android.vpn.RemoteLogger
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +44,7 @@ class StartExample {
 
         module.disconnect(RecordingPromise("disconnect"))
         service = AppHarness.deliverStartedServices(service)
-        service?.let { AppHarness.settle { shadowOf(it.get()).isStoppedBySelf } }
+        AppHarness.settle { RemoteLogger.getLogFileContents().contains("VPN disconnected") }
         module.getStatus(RecordingPromise("getStatus"))
         module.getDebugLogs(RecordingPromise("getDebugLogs"))
         module.clearDebugLogs(RecordingPromise("clearDebugLogs"))
