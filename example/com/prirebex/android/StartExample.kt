@@ -39,7 +39,7 @@ class StartExample {
         module.getLastError(RecordingPromise("getLastError"))
         println("notification: ${AppHarness.notificationText()}")
         ShadowTunBuilder.lastEstablished?.run {
-            println("TUN: addresses $addresses, routes $routes, DNS servers $dnsServers, apps left out $disallowedApplications")
+            println("TUN: addresses $addresses, routes $routes, DNS servers $dnsServers, apps left out $disallowedApplications, apps let in $allowedApplications")
         }
 
         module.disconnect(RecordingPromise("disconnect"))

@@ -2,13 +2,17 @@ package com.prirebex.android
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import com.prirebex.android.stubs.RecordingPromise
 import com.prirebex.android.stubs.ShadowTunBuilder
 import com.prirebex.android.vpn.PrireBexService
+import com.facebook.react.bridge.ReadableMap
 import com.prirebex.android.vpn.SingBoxModule
 import io.nekohasekai.libbox.InterfaceUpdateListener
+import io.nekohasekai.libbox.Libbox
+import io.nekohasekai.libbox.SetupOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 
@@ -67,6 +74,38 @@ class PrireBexServiceTest {
     fun tunWithoutAddressesGetsTheDefaultOne() {
         connect("""{"inbounds":[{"type":"tun"}]}""")
         assertEquals(listOf("172.19.0.1/30"), ShadowTunBuilder.lastEstablished.addresses)
+    }
+
+    @Test
+    fun includedPackagesAloneEnterTheTunnel() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.browser" })
+        connect("""{"inbounds":[{"type":"tun","include_package":["com.example.browser"],"exclude_package":["com.prirebex.android"]}]}""")
+        assertEquals(listOf("com.example.browser"), ShadowTunBuilder.lastEstablished.allowedApplications)
+        assertEquals(emptyList<String>(), ShadowTunBuilder.lastEstablished.disallowedApplications)
+    }
+
+    /** libbox whose native library fails to load: each call into it throws a linkage error. */
+    @Implements(Libbox::class)
+    class ShadowUnloadableLibbox {
+        companion object {
+            @JvmStatic @Implementation
+            fun version(): String = throw UnsatisfiedLinkError("dlopen failed: library \"libgojni.so\" not found")
+
+            @JvmStatic @Implementation
+            fun setup(options: SetupOptions): Unit = throw UnsatisfiedLinkError("dlopen failed: library \"libgojni.so\" not found")
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowUnloadableLibbox::class], instrumentedPackages = ["io.nekohasekai.libbox"])
+    fun libraryThatFailsToLoadIsReportedAndConnectFails() {
+        val (module, service) = connect(tunConfig)
+        assertTrue(lastError(module) as String, (lastError(module) as String).startsWith("libbox not loaded: "))
+        assertEquals("disconnected", status(module))
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        val info = RecordingPromise("getLibboxInfo").also { module.getLibboxInfo(it) }.value as ReadableMap
+        assertFalse(info.getBoolean("loaded"))
+        assertEquals("unknown", info.getString("version"))
     }
 
     @Test

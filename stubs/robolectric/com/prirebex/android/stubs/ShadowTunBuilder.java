@@ -1,7 +1,7 @@
 // Stand-in for the TUN device under Robolectric: a shadow of VpnService.Builder. Its String overloads
 // call the InetAddress ones (Robolectric lacks Android's numeric address parser) and are recorded;
-// addDisallowedApplication checks the package with the app's PackageManager (Robolectric has no
-// package service); establish() hands out one end of a pipe instead of a TUN descriptor.
+// the per-app lists check the package with the app's PackageManager (Robolectric has no package
+// service) and, as Android does, refuse to be mixed; establish() hands out one end of a pipe instead of a TUN descriptor.
 package com.prirebex.android.stubs;
 
 import android.content.pm.PackageManager;
@@ -25,6 +25,7 @@ public class ShadowTunBuilder {
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
+    public final List<String> allowedApplications = new ArrayList<>();
 
     @RealObject
     private VpnService.Builder realBuilder;
@@ -49,8 +50,17 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        if (!allowedApplications.isEmpty()) throw new UnsupportedOperationException("addAllowedApplication already called");
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         disallowedApplications.add(packageName);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        if (!disallowedApplications.isEmpty()) throw new UnsupportedOperationException("addDisallowedApplication already called");
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        allowedApplications.add(packageName);
         return realBuilder;
     }
 

@@ -50,7 +50,7 @@ object LibboxWrapper {
             isLoaded = false
             loadError = "AAR classes not found: ${e.message}"
             RemoteLogger.e(TAG, loadError!!)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             isLoaded = false
             loadError = "Exception: ${e.message}"
             RemoteLogger.logLibraryLoad("box", false, e)
@@ -83,7 +83,7 @@ object LibboxWrapper {
             io.nekohasekai.libbox.Libbox.setup(options)
             setupCompleted = true
             RemoteLogger.i(TAG, "Setup completed")
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             RemoteLogger.e(TAG, "Setup error: ${e.message}", e)
             loadError = "Setup failed: ${e.message}"
         }
@@ -179,7 +179,7 @@ object LibboxWrapper {
     fun getVersion(): String {
         return try {
             io.nekohasekai.libbox.Libbox.version()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             RemoteLogger.e(TAG, "Error getting version: ${e.message}", e)
             "unknown"
         }
@@ -193,7 +193,7 @@ object LibboxWrapper {
         return try {
             io.nekohasekai.libbox.Libbox.checkConfig(configJson)
             null
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             e.message
         }
     }

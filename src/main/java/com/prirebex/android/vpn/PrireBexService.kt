@@ -59,15 +59,19 @@ class PrireBexService : VpnService(), CommandServerHandler, PlatformInterface {
          * These fields are readable from anywhere without binding to the service, but only this
          * class writes them.
          */
+        @Volatile
         var instance: PrireBexService? = null
             private set
 
+        @Volatile
         var isRunning = false
             private set
 
+        @Volatile
         var lastError: String? = null
             private set
 
+        @Volatile
         var currentStatus: String = "disconnected"
             private set
     }
@@ -347,7 +351,10 @@ class PrireBexService : VpnService(), CommandServerHandler, PlatformInterface {
 
             // Exclude our own app from the VPN
             RemoteLogger.d(TAG, "Excluding our app from VPN...")
-            try {
+            // The builder refuses to mix allowed and disallowed apps. With included packages only
+            // they enter the tunnel, so this app and the excluded packages stay outside anyway.
+            val hasIncluded = options.includePackage.hasNext()
+            if (!hasIncluded) try {
                 // This package's own connections go outside the tunnel.
                 builder.addDisallowedApplication(packageName)
                 RemoteLogger.i(TAG, "App excluded from VPN: $packageName")
@@ -357,7 +364,7 @@ class PrireBexService : VpnService(), CommandServerHandler, PlatformInterface {
 
             // Exclude packages
             RemoteLogger.d(TAG, "Processing excluded packages...")
-            try {
+            if (!hasIncluded) try {
                 val excludeIter = options.excludePackage
                 while (excludeIter.hasNext()) {
                     val pkg = excludeIter.next()
