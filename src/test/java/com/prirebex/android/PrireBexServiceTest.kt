@@ -5,10 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.LinkProperties
+import com.facebook.react.bridge.ReadableMap
 import com.prirebex.android.stubs.RecordingPromise
 import com.prirebex.android.stubs.ShadowTunBuilder
 import com.prirebex.android.vpn.PrireBexService
-import com.facebook.react.bridge.ReadableMap
 import com.prirebex.android.vpn.SingBoxModule
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import io.nekohasekai.libbox.Libbox

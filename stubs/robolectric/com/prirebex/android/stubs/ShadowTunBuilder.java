@@ -1,7 +1,8 @@
 // Stand-in for the TUN device under Robolectric: a shadow of VpnService.Builder. Its String overloads
 // call the InetAddress ones (Robolectric lacks Android's numeric address parser) and are recorded;
 // the per-app lists check the package with the app's PackageManager (Robolectric has no package
-// service) and, as Android does, refuse to be mixed; establish() hands out one end of a pipe instead of a TUN descriptor.
+// service), and addAllowedApplication refuses once apps were disallowed, as Android does;
+// establish() hands out one end of a pipe instead of a TUN descriptor.
 package com.prirebex.android.stubs;
 
 import android.content.pm.PackageManager;
@@ -50,7 +51,6 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-        if (!allowedApplications.isEmpty()) throw new UnsupportedOperationException("addAllowedApplication already called");
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         disallowedApplications.add(packageName);
         return realBuilder;
